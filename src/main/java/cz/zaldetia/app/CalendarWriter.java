@@ -350,7 +350,7 @@ final class CalendarWriter {
         ContentValues values = new ContentValues();
         values.put(Events.ORIGINAL_INSTANCE_TIME, beginMs);
         // A canceled exception hides just this occurrence.
-        values.put(Events.EVENT_STATUS, Events.STATUS_CANCELED);
+        values.put(Events.STATUS, Events.STATUS_CANCELED);
         if (cr.insert(ContentUris.withAppendedId(Events.CONTENT_EXCEPTION_URI, id), values) == null)
             throw new Exception("not removed");
         reexpand(store);

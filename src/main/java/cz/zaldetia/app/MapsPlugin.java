@@ -1,0 +1,9 @@
+package cz.zaldetia.app;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/** Registered by MainActivity under this name; the app calls no method of it. */
+@CapacitorPlugin(name = "Maps")
+public class MapsPlugin extends Plugin {
+}
