@@ -64,6 +64,7 @@ public final class Host {
     public MainActivity activity;
     private int nextCallback = 1;
     private int seenScripts;
+    private final Map<String, String> listeners = new TreeMap<>();
     private final Map<Integer, String> notifications = new TreeMap<>();
     private final List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
     private final Map<Integer, String> widgets = new LinkedHashMap<>();
@@ -76,6 +77,9 @@ public final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        synchronized (RecordingWebView.scripts) {
+            RecordingWebView.scripts.clear();
+        }
         controller = Robolectric.buildActivity(MainActivity.class,
                 intent != null ? intent : new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
         activity = controller.setup().get();
@@ -89,27 +93,54 @@ public final class Host {
 
     // ── the page ─────────────────────────────────────────────────────────
 
-    /** Posts a page call; waits for its reply (or a pending permission request) up to 10 s. */
-    public void call(String pluginId, String method, JSONObject options) throws Exception {
+    /**
+     * Posts a page call; waits for its reply (or a pending permission request) up to 10 s and
+     * returns the reply as the page gets it, or null.
+     */
+    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
         String id = String.valueOf(nextCallback++);
         JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", pluginId)
                 .put("methodName", method).put("options", options == null ? new JSONObject() : options)
                 .put("type", "message");
         Object handler = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        // A listener's callback stays open: its replies are the plugin's events.
+        if (method.equals("addListener")) {
+            listeners.put(id, pluginId + "." + message.getJSONObject("options").optString("eventName"));
+            settle();
+            return null;
+        }
         long until = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < until && !replied(id) && pendingPermission() == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         settle();
+        return replied(id) ? reply(id) : null;
+    }
+
+    /** Posts a page call given as JSON text, for short tests. */
+    public JSONObject call(String pluginId, String method, String options) throws Exception {
+        return call(pluginId, method, new JSONObject(options));
     }
 
     private boolean replied(String id) {
+        return reply(id) != null;
+    }
+
+    private JSONObject reply(String id) {
         synchronized (RecordingWebView.scripts) {
-            for (String s : RecordingWebView.scripts) if (s.contains("\"callbackId\":\"" + id + "\"")) return true;
+            for (String s : RecordingWebView.scripts) {
+                if (s.startsWith("window.Capacitor.fromNative(") && s.contains("\"callbackId\":\"" + id + "\"")) {
+                    try {
+                        return new JSONObject(s.substring(28, s.length() - 1));
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+            }
         }
-        return false;
+        return null;
     }
 
     /** The replies and events sent to the page since the last look, as the page receives them. */
@@ -121,8 +152,14 @@ public final class Host {
                 if (s.startsWith("window.Capacitor.fromNative(")) {
                     try {
                         JSONObject m = new JSONObject(s.substring(28, s.length() - 1));
-                        if (m.has("callbackId")) m.remove("callbackId");
-                        out.add(m.toString());
+                        String event = listeners.get(m.optString("callbackId"));
+                        if (event != null) {
+                            out.add("event " + event + " " + m.optJSONObject("data"));
+                        } else {
+                            m.remove("callbackId");
+                            m.remove("save");
+                            out.add(m.toString());
+                        }
                     } catch (Exception e) {
                         out.add(s);
                     }
@@ -375,6 +412,7 @@ public final class Host {
 
     /** Taps a notification (button < 0) or one of its buttons, as the system UI sends them. */
     public void tapNotification(int id, int button) throws Exception {
+        if (notification(id) == null) throw new IllegalArgumentException("no notification " + id);
         Notification n = notification(id).getNotification();
         if (button < 0) {
             n.contentIntent.send();

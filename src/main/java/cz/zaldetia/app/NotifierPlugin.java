@@ -2,6 +2,7 @@ package cz.zaldetia.app;
 
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -383,6 +384,10 @@ public class NotifierPlugin extends Plugin {
         if (channel.isEmpty() || (Build.VERSION.SDK_INT >= 26
                 && nm.getNotificationChannel(channel) == null)) {
             channel = DEFAULT_CHANNEL; // the requested channel does not exist
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+                nm.createNotificationChannel(new NotificationChannel(channel, "Připomínky",
+                        NotificationManager.IMPORTANCE_HIGH));
+            }
         }
         String body = item.optString("body", "");
         // When an item fires late, the time shown is the scheduled "at", not the moment of
