@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
@@ -26,8 +27,11 @@ import android.view.ViewGroup;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
@@ -80,6 +84,7 @@ public final class Host {
         synchronized (RecordingWebView.scripts) {
             RecordingWebView.scripts.clear();
         }
+        LauncherWidgets.shown.clear();
         controller = Robolectric.buildActivity(MainActivity.class,
                 intent != null ? intent : new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
         activity = controller.setup().get();
@@ -329,16 +334,55 @@ public final class Host {
         settle();
     }
 
+    /** A widget as the launcher shows it: its last views applied in an AppWidgetHostView. */
     public View widget(int id) {
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        AppWidgetHostView view = new AppWidgetHostView(app);
+        view.setAppWidget(id, AppWidgetManager.getInstance(app).getAppWidgetInfo(id));
+        view.addView(LauncherWidgets.shown.get(id).apply(app, view));
+        // The launcher's list adapter runs the app's RemoteViewsService for the rows, and the
+        // list lays them out as its children.
+        ListView list = find(view, ListView.class);
+        if (list != null && list.getAdapter() instanceof RemoteViewsAdapter) {
+            Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+            RemoteViewsService.RemoteViewsFactory factory;
+            try {
+                Class<? extends RemoteViewsService> cls =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(RemoteViewsService.class);
+                factory = Robolectric.buildService(cls, intent).create().get().onGetViewFactory(intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            factory.onCreate();
+            factory.onDataSetChanged();
+            List<RemoteViews> rows = new ArrayList<>();
+            for (int i = 0; i < factory.getCount(); i++) {
+                RemoteViews row = factory.getViewAt(i);
+                // As RemoteViewsService hands them on: rows of a collection.
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                rows.add(row);
+            }
+            list.setAdapter(new BaseAdapter() {
+                @Override public int getCount() { return rows.size(); }
+                @Override public Object getItem(int i) { return rows.get(i); }
+                @Override public long getItemId(int i) { return factory.getItemId(i); }
+                @Override public View getView(int i, View old, ViewGroup parent) { return rows.get(i).apply(app, parent); }
+            });
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1000, 4000);
+        }
+        settle();
+        return view;
     }
 
     /** The rows of a list widget, built by the app's own RemoteViewsService. */
     public List<View> rows(int id) {
+        return rows(find(widget(id), ListView.class));
+    }
+
+    private static List<View> rows(ListView list) {
         List<View> out = new ArrayList<>();
-        ListView list = find(widget(id), ListView.class);
-        ListAdapter a = list == null ? null : list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) out.add(a.getView(i, null, list));
+        for (int i = 0; list != null && i < list.getChildCount(); i++) out.add(list.getChildAt(i));
         return out;
     }
 
@@ -349,7 +393,7 @@ public final class Host {
             clickable(root).performClick();
         } else {
             ListView list = find(root, ListView.class);
-            View v = list.getAdapter().getView(row, null, list);
+            View v = rows(list).get(row);
             if (tick) {
                 v.findViewById(app.getResources().getIdentifier("row_tick", "id", app.getPackageName())).performClick();
             } else {
