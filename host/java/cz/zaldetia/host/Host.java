@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,8 @@ import com.getcapacitor.Bridge;
 import cz.zaldetia.app.DayWidgets;
 import cz.zaldetia.app.MainActivity;
 import cz.zaldetia.app.ZaldetiaWidgets;
+import cz.zaldetia.stubs.CalendarProvider;
+import cz.zaldetia.stubs.ContactsProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +89,11 @@ public final class Host {
             RecordingWebView.scripts.clear();
         }
         LauncherWidgets.shown.clear();
+        // The device's own providers, which Robolectric lacks: the stand-ins of stubs/.
+        if (app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY) == null) {
+            Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+            Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        }
         controller = Robolectric.buildActivity(MainActivity.class,
                 intent != null ? intent : new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
         activity = controller.setup().get();
