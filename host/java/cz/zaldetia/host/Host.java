@@ -43,6 +43,7 @@ import cz.zaldetia.app.MainActivity;
 import cz.zaldetia.app.ZaldetiaWidgets;
 import cz.zaldetia.stubs.CalendarProvider;
 import cz.zaldetia.stubs.ContactsProvider;
+import cz.zaldetia.stubs.KeyStoreProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +91,9 @@ public final class Host {
         }
         LauncherWidgets.shown.clear();
         // The device's own providers, which Robolectric lacks: the stand-ins of stubs/.
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new KeyStoreProvider());
+        }
         if (app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY) == null) {
             Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
             Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
