@@ -58,3 +58,6 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$out/assets
 android_custom_package=cz.zaldetia.app
 CONF
+
+# The stand-in servers' certificate, trust store and hosts file (made here, never committed).
+bash "$root/stubs/tls.sh" "$out/stand-ins"

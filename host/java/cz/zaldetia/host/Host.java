@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -295,7 +296,10 @@ public final class Host {
             if (grant) shadowOf(app).grantPermissions(r.requestedPermissions[i]);
             results[i] = grant ? 0 : -1;
         }
-        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        // Delivered as the system delivers the dialog's answer.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowActivity().internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, data);
         settle();
         return true;
     }
