@@ -192,16 +192,27 @@ public final class Host {
 
     // ── the device ───────────────────────────────────────────────────────
 
-    /** Runs what the main thread has queued and gives background threads a moment. */
+    /**
+     * Runs what the main thread has queued, and waits (up to 10 s) for the plain threads that the
+     * app starts for its network calls to end.
+     */
     public void settle() {
+        long until = System.nanoTime() + 10_000_000_000L;
         try {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 3 || (working() && System.nanoTime() < until); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
         } catch (InterruptedException ignored) {
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && !t.isDaemon() && t.getName().startsWith("Thread-")) return true;
+        }
+        return false;
     }
 
     /**
@@ -546,7 +557,9 @@ public final class Host {
             }
         }
         for (ShadowAlarmManager.ScheduledAlarm a : alarms) {
-            if (!set.contains(a)) out.add("alarm cancelled: " + describe(shadowOf(a.operation).getSavedIntent()));
+            boolean replaced = false;
+            for (ShadowAlarmManager.ScheduledAlarm b : set) replaced |= b.operation.equals(a.operation);
+            if (!replaced) out.add("alarm cancelled: " + describe(shadowOf(a.operation).getSavedIntent()));
         }
         alarms.clear();
         alarms.addAll(set);
