@@ -210,5 +210,9 @@ public class DeviceCalendarsTest {
         assertEquals(List.of(), host.toPage());
         host.timeTo(System.currentTimeMillis() + 1000);
         assertEquals(List.of("event DeviceCalendars.changed {}"), host.toPage());
+        call("openSettings", "{}");
+        android.content.Intent settings = org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:cz.zaldetia.app", settings.getDataString());
     }
 }

@@ -154,4 +154,12 @@ public class NotifierPluginTest {
         assertNull(host.notification(3));
         assertEquals(1, pending().length());
     }
+
+    @Test
+    public void autostartIsNoneOffXiaomiAndOpensItsSettingsPage() throws Exception {
+        assertEquals("none", host.call("Notifier", "autostart", "{}").getJSONObject("data").getString("state"));
+        host.call("Notifier", "openAutostart", "{}");
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.miui.permcenter.autostart.AutoStartManagementActivity", opened.getComponent().getClassName());
+    }
 }
