@@ -253,10 +253,12 @@ public final class Host {
         }
     }
 
+    /** A restart: alarms and notifications are gone, then BOOT_COMPLETED is broadcast. */
     public void boot() {
-        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED}) {
-            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
-        }
+        AlarmManager am = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
+        app.getSystemService(NotificationManager.class).cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         settle();
     }
 

@@ -145,10 +145,7 @@ public class NotifierPluginTest {
     public void bootReArmsFutureShowsRecentAndDropsOld() throws Exception {
         schedule(item(1, now + 3_600_000, "pam-reminder", "r1"), item(2, now - 2 * 3_600_000, "pam-reminder", "r2"),
                 item(3, now - 13 * 3_600_000, "pam-reminder", "r3"));
-        AlarmManager am = host.app.getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) am.cancel(a.operation);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(host.app, NotifierPlugin.Boot.class));
-        host.settle();
+        host.boot();
         assertEquals(now + 3_600_000, alarms().get(0).getTriggerAtMs());
         assertNotNull(host.notification(2));
         assertNull(host.notification(3));

@@ -159,8 +159,7 @@ public class TravelTimeTest {
         call("setLive", "{\"item\":{" + item + "}}");
         assertNull(host.notification(999990));
 
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(host.app, TravelRefresh.Receiver.class));
-        host.settle();
+        host.boot();
         assertNotNull(host.notification(999990));
         call("setLive", "{\"item\":null}");
         assertNull(host.notification(999990));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Intent;
 
 import cz.zaldetia.host.Host;
 
@@ -96,10 +95,7 @@ public class UrgentAlarmsPluginTest {
 
         // Boot re-arms what is still in the future.
         host.call("UrgentAlarms", "sync", "{\"alarms\":[" + alarm("r2", now + 3_600_000) + "]}");
-        AlarmManager am = host.app.getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) am.cancel(a.operation);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(host.app, UrgentAlarmsPlugin.Receiver.class));
-        host.settle();
+        host.boot();
         assertEquals(1, alarms().size());
         assertEquals(now + 3_600_000, alarms().get(0).getTriggerAtMs());
     }
