@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -38,6 +39,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
 
 import cz.zaldetia.app.DayWidgets;
 import cz.zaldetia.app.MainActivity;
@@ -95,9 +97,11 @@ public final class Host {
         if (java.security.Security.getProvider("AndroidKeyStore") == null) {
             java.security.Security.addProvider(new KeyStoreProvider());
         }
-        if (app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY) == null) {
-            Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-            Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        try (ContentProviderClient calendars = app.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY)) {
+            if (calendars == null) {
+                Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+                Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+            }
         }
         controller = Robolectric.buildActivity(MainActivity.class,
                 intent != null ? intent : new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
@@ -121,8 +125,7 @@ public final class Host {
         JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", pluginId)
                 .put("methodName", method).put("options", options == null ? new JSONObject() : options)
                 .put("type", "message");
-        Object handler = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
-        handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        ((MessageHandler) shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         // A listener's callback stays open: its replies are the plugin's events.
         if (method.equals("addListener")) {
             listeners.put(id, pluginId + "." + message.getJSONObject("options").optString("eventName"));
