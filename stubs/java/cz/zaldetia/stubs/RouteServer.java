@@ -34,26 +34,20 @@ public final class RouteServer {
     private RouteServer() {}
 
     public static void main(String[] args) throws Exception {
-        start(args[0], Integer.parseInt(args[1]), args[2], args[3]);
-        System.out.println("route stand-in on " + args[0] + ":" + args[1]);
-    }
-
-    public static HttpsServer start(String address, int port, String places, String keyStore) throws Exception {
-        JSONObject known = new JSONObject(new String(Files.readAllBytes(Paths.get(places)), StandardCharsets.UTF_8));
+        JSONObject known = new JSONObject(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
+        try (FileInputStream in = new FileInputStream(args[3])) {
             ks.load(in, "stand-in".toCharArray());
         }
-        // The JDK's own TLS, whatever providers the host put first.
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "stand-in".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(args[0], Integer.parseInt(args[1])), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/route", exchange -> answer(exchange, known));
         server.start();
-        return server;
+        System.out.println("route stand-in on " + args[0] + ":" + args[1]);
     }
 
     private static void answer(HttpExchange exchange, JSONObject known) throws IOException {
@@ -100,7 +94,7 @@ public final class RouteServer {
     }
 
     /** Great-circle distance in metres (haversine). */
-    static double distance(double lat1, double lon1, double lat2, double lon2) {
+    private static double distance(double lat1, double lon1, double lat2, double lon2) {
         double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
         double dp = p2 - p1, dl = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
