@@ -144,7 +144,7 @@ final class CalendarWriter {
         // "This and following" from the first occurrence or earlier is the same as editing the
         // whole series.
         if ("all".equals(change.span) || ("future".equals(change.span)
-                && beginMs <= store.start)) {
+                && beginMs != 0 && beginMs <= store.start)) {
             // všechny výskyty (nebo „tento a další" od prvního): řada se posune
             // jako celek o rozdíl dnů ke zvolenému dni
             int shift = days(fromDay, change.date);

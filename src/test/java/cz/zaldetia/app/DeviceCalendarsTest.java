@@ -149,6 +149,9 @@ public class DeviceCalendarsTest {
                 + "\"end\":\"08:00\",\"span\":\"all\"}");
         assertEquals(List.of("Gym 2027-03-02 07:00-08:00", "Gym 2027-03-04 07:00-08:00", "Run 2027-03-05 18:00-19:00",
                 "Run 2027-03-07 18:00-19:00", "Run 2027-03-09 18:00-19:00"), summary(events("2027-03-01", "2027-03-31")));
+        // No occurrence on that day: the series stays as it is.
+        assertFalse(call("save", "{\"id\":\"" + series + "|2027-03-03\",\"calendar\":\"dc" + cal + "\",\"date\":\"2027-03-03\",\"start\":\"07:00\","
+                + "\"end\":\"08:00\",\"span\":\"future\"}").getBoolean("success"));
 
         long single = event(cal, "Call", "2027-03-20T10:00", "\"dtend\":" + at("2027-03-20T10:30"));
         assertEquals(single + "|2027-03-21", call("save", "{\"id\":\"" + single + "|2027-03-20\",\"calendar\":\"dc" + cal
