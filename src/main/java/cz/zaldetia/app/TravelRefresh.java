@@ -137,8 +137,8 @@ final class TravelRefresh {
             try (OutputStream out = http.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            // Any status other than 200 gives 0.
-            if (http.getResponseCode() != 200) return 0;
+            // Any status other than 200 gives 0; the connection is released first.
+            if (http.getResponseCode() != 200) { http.disconnect(); return 0; }
             try (InputStream in = http.getInputStream();
                  Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
                 JSONObject data = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");

@@ -210,6 +210,7 @@ public class TravelTimePlugin extends Plugin {
                         os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                     }
                     int code = http.getResponseCode();
+                    if (code != 200) http.disconnect();
                     // This uses the same "notFound" code as an empty destination, so the web layer
                     // can treat both alike.
                     if (code == 404) { call.reject("place not found", "notFound"); return; }
