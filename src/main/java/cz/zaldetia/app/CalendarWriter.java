@@ -208,15 +208,15 @@ final class CalendarWriter {
         }
     }
 
-    private String insert(Change change, Stored servant, String rrule) throws Exception {
-        ContentValues values = values(change, servant, true);
+    private String insert(Change change, Stored fallback, String rrule) throws Exception {
+        ContentValues values = values(change, fallback, true);
         // With no setRule and a null rrule the new event is a single one.
         applyRule(values, change.setRule ? rrule(change.rule, change.until, change.allDay)
                 : rrule, change);
         android.net.Uri uri = cr.insert(Events.CONTENT_URI, values);
         if (uri == null) throw new Exception("not saved");
         long id = ContentUris.parseId(uri);
-        alarms(id, change, servant);
+        alarms(id, change, fallback);
         return id + "|" + startDay(change);
     }
 
