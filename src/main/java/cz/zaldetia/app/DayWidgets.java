@@ -169,7 +169,7 @@ public final class DayWidgets {
         float top = 33 * d, cellH = Math.min(17 * d, (hPx - top) / rows);
 
         // Days with events are looked up by their yyyy-MM-dd key.
-        java.text.SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
         Calendar cal = (Calendar) first.clone();
         for (int day = 0; day < days; day++) {
             int idx = firstCol + day;
@@ -274,10 +274,10 @@ public final class DayWidgets {
             // Events before startHour get a negative offset and are clipped below.
             float b = top + (s - startHour * 60) / 60f * hourH;
             // The block is at least pad (12dp) tall so the label fits.
-            float hHt = Math.max((en - s) / 60f * hourH - 1 * d, pad);
-            if (b + hHt <= top || b >= bottom) continue; // entirely outside the visible window
+            float blockH = Math.max((en - s) / 60f * hourH - 1 * d, pad);
+            if (b + blockH <= top || b >= bottom) continue; // entirely outside the visible window
             // Blocks that cross the window edges are trimmed to top and bottom.
-            float clamped = Math.max(b, top), segH = Math.min(b + hHt, bottom) - clamped;
+            float clamped = Math.max(b, top), segH = Math.min(b + blockH, bottom) - clamped;
             p.setColor(parse(e.optString("color"), 0xFF8E8E93));
             cv.drawRoundRect(new RectF(labelX + 2 * d, clamped, right, clamped + segH), 4 * d, 4 * d, p);
             p.setColor(0xD9FFFFFF); p.setTextSize(10 * d); p.setTypeface(Typeface.DEFAULT);
