@@ -228,7 +228,7 @@ public final class DayWidgets {
         p.setTextAlign(Paint.Align.CENTER); p.setColor(ink); p.setTextSize(30 * d);
         float col1 = 44 * d, cx = pad + col1 / 2;
         cv.drawText(String.valueOf(now.get(Calendar.DATE)), cx, pad + 28 * d, p);
-        p.setColor(0xFFEA580C); p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); p.setTextSize(11 * d);
+        p.setColor(WidgetData.TODAY); p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); p.setTextSize(11 * d);
         cv.drawText(new SimpleDateFormat("EEE", locale(lang)).format(now.getTime()).toUpperCase(locale(lang)).replace(".", ""), cx, pad + 43 * d, p);
 
         // All-day strip across the top of the content column, at most two rows.
