@@ -316,7 +316,7 @@ public class DeviceCalendarsPlugin extends Plugin {
                 if ((long) occ[0] == 0) continue;
                 // The whole event row is deleted, so the occurrence date is not needed here.
                 getContext().getContentResolver().delete(
-                    android.content.ContentUris.withAppendedId(android.provider.CalendarContract.Events.CONTENT_URI, (long) occ[0]),
+                    ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (long) occ[0]),
                     null, null);
             }
         } catch (Exception e) {
