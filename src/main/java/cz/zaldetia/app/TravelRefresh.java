@@ -89,7 +89,7 @@ final class TravelRefresh {
         JSONArray items = plan(context);
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
-            long start = item == null ? 0 : items.optJSONObject(index).optLong("start", 0);
+            long start = item == null ? 0 : item.optLong("start", 0);
             if (start > now) nearest = Math.min(nearest, start);
         }
         // No future start remains, so any pending check is cancelled. FLAG_NO_CREATE returns null
@@ -150,13 +150,13 @@ final class TravelRefresh {
     }
 
     private static String clock(long millis) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         // The hour is not zero-padded, so the result looks like 9:05 or 17:30.
-        return calendar.get(java.util.Calendar.HOUR_OF_DAY) + ":" + String.format(
+        return calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format(
             Locale.ROOT,
             "%02d",
-            calendar.get(java.util.Calendar.MINUTE)
+            calendar.get(Calendar.MINUTE)
         );
     }
 
