@@ -515,7 +515,7 @@ public class NotifierPlugin extends Plugin {
                     // it.
                     int id = laterId(reminderId);
                     long at = System.currentTimeMillis()
-                            + (long) (IN30.equals(action) ? 30 : 60) * 60000;
+                            + (IN30.equals(action) ? 30 : 60) * 60000L;
                     item.put("id", id);
                     item.put("at", at);
                     JSONObject items = items(ctx);
