@@ -109,8 +109,7 @@ public class WidgetBridgePlugin extends Plugin {
                     ? pi.getLongVersionCode() : pi.versionCode));
         } catch (Exception e) { info.put("version", "").put("build", ""); }
         info.put("model", android.os.Build.MODEL);
-        boolean sounds = true;
-        info.put("sounds", sounds);
+        info.put("sounds", true);
         info.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
         info.put("system", "Android " + android.os.Build.VERSION.RELEASE);
         // Vendor identifier: the Android ID.
