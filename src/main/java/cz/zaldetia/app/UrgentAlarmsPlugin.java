@@ -214,7 +214,7 @@ public class UrgentAlarmsPlugin extends Plugin {
     // hashCode % 900 lies in -899..899, so the id is 6000..6899. For example a hash of -1234 gives
     // -334, then 334, then 6334. Different reminders can share an id and replace each other's
     // notification.
-    int notifId = (Math.abs(reminderId.hashCode() % 900)) + 6000;
+    int notifId = Math.abs(reminderId.hashCode() % 900) + 6000;
     Intent stop = new Intent(ctx, Receiver.class).setAction(ACTION_STOP).putExtra("id", notifId);
     Intent snooze = new Intent(ctx, Receiver.class)
         .setAction(ACTION_SNOOZE)
