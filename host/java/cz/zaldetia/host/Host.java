@@ -250,7 +250,10 @@ public final class Host {
         try {
             java.nio.file.Path p = java.nio.file.Paths.get(file);
             long offset = Long.parseLong(new String(java.nio.file.Files.readAllBytes(p)).trim().replace("+", ""));
-            java.nio.file.Files.write(p, ("+" + (offset + (byMillis + 999) / 1000)).getBytes());
+            // Written aside and renamed, so libfaketime never reads a half-written offset.
+            java.nio.file.Path next = java.nio.file.Paths.get(file + ".next");
+            java.nio.file.Files.write(next, ("+" + (offset + (byMillis + 999) / 1000)).getBytes());
+            java.nio.file.Files.move(next, p, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
